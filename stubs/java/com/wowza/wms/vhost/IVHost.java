@@ -1,0 +1,6 @@
+// Stand-in for the streaming server's API (stubs/, see README): plain, in memory, no media.
+package com.wowza.wms.vhost;
+
+public interface IVHost {
+    HostPortList getHostPortsList();
+}
