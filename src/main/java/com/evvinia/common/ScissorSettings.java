@@ -101,4 +101,8 @@ public class ScissorSettings {
     public void setReturnToPreviousLive(boolean returnToPreviousLive) {
         this.returnToPreviousLive = returnToPreviousLive;
     }
+
+    public boolean isReturnToPreviousLive() {
+        return returnToPreviousLive;
+    }
 }

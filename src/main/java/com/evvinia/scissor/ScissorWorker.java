@@ -70,6 +70,7 @@ public class ScissorWorker extends Thread {
         }
 
         while (running && (timeMs < endTime || endTime == 0)) {
+            timeMs = System.currentTimeMillis();
             try {
                 Instruction inst = this.instructionQueue.poll();
                 if (inst != null) {
@@ -96,12 +97,13 @@ public class ScissorWorker extends Thread {
                                 // The first repeat comes one period after now. A repeat of 30
                                 // gives 30,000 ms between runs.
                                 timer.scheduleAtFixedRate(task, new Date(timeMs + (inst.getRepeat() * 1000)), inst.getRepeat()*1000);
+                                scheduledTasks.add(task);
                             }
                         } else {
                             InstructionTask task = new InstructionTask(inst, this);
 
-                            // Only future one-off and future repeating tasks are added to
-                            // scheduledTasks.
+                            // Every task put on the timer is added to scheduledTasks, so remove
+                            // requests can cancel it.
                             if (inst.getStart().getTime() > timeMs) {
                                 if (inst.getRepeat() == 0) {
                                     log("Scheduling execution of instruction " + Arrays.toString(inst.getStreams()) + " to " + inst.getStart());
@@ -127,6 +129,7 @@ public class ScissorWorker extends Thread {
                                     }
 
                                     timer.scheduleAtFixedRate(task, new Date(startTime), inst.getRepeat() * 1000);
+                                    scheduledTasks.add(task);
                                 }
                             }
                         }
@@ -173,7 +176,13 @@ public class ScissorWorker extends Thread {
             mediaStream = (Stream)appInstance.getProperties().getProperty(streamSource.getOutputStreams()[0]);
         }
 
+        if (mediaStream == null) {
+            log("The startup delay is longer than the first due instruction, please make sure that the first instruction is due later");
+            return;
+        }
+
         String startedItemName = null;
+        String previousLive = null;
 
         if (mediaStream != null) {
             if (mediaStream.getCurrentItem() != null) {
@@ -183,6 +192,7 @@ public class ScissorWorker extends Thread {
             if (startedItemName != null) {
                 if (startedItemName.contains(":")) {
                 } else {
+                    previousLive = startedItemName;
                 }
             }
         }
@@ -217,9 +227,12 @@ public class ScissorWorker extends Thread {
             }
         }
 
-        if (mediaStream == null) {
-            log("The startup delay is longer than the first due instruction, please make sure that the first instruction is due later");
-            return;
+        // With the setting on, an output that played a live source goes back to it after an
+        // instruction of VOD items only.
+        if (streamSource.isReturnToPreviousLive() && previousLive != null
+                && Arrays.stream(inst.getStreams()).allMatch(item -> item.startsWith("mp4:") || item.startsWith("flv:"))) {
+            log("Adding previous live stream " + previousLive + " into a playlist after VOD");
+            wowzaPlaylist.addItem(previousLive, -2, -1);
         }
 
         // Each call adds one more listener to the same stream. When a live item starts, the output
@@ -260,6 +273,7 @@ public class ScissorWorker extends Thread {
         });
 
         boolean loopItem = inst.isLoop();
+        wowzaPlaylist.setRepeat(loopItem);
 
         wowzaPlaylist.open(mediaStream);
     }
