@@ -100,7 +100,7 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
 
             Path sourceFileAsPath = Paths.get(this.filePath);
             // A WatchService registers directories, not files, so the parent is watched and events
-            // for sibling files arrive too.
+            // for sibling files arrive too; only those of the control file reprocess it.
             Path parent = sourceFileAsPath.getParent();
 
             try {
@@ -146,7 +146,7 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
                             logger.info("File " + eventFile.getAbsolutePath() + " got modified (sourceFileAsPath = " + sourceFileAsPath + ")");
 
                             if (!eventFile.isDirectory()) {
-                                if (sourceFileAsPath.endsWith(this.filePath)) {
+                                if (eventAbsolutePath.equals(sourceFileAsPath)) {
                                     if (!alreadyReprocessedOnce) {
                                         handler.reprocess(this.filePath);
                                         alreadyReprocessedOnce = true;
