@@ -247,12 +247,12 @@ public final class ScissorRoutes {
                 service.halt(404);
                 return null;
             }
-            String fitMode = req.params("fitmode");
+            String fitMode = req.queryParams("fitmode");
             if (fitMode == null) {
                 fitMode = "letterbox";
             }
-            String widthStr = req.params("w");
-            String heightStr = req.params("h");
+            String widthStr = req.queryParams("w");
+            String heightStr = req.queryParams("h");
             int width;
             try {
                 width = Integer.parseInt(widthStr);
