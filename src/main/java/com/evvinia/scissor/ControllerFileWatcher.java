@@ -190,9 +190,10 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
     }
 
     /**
-     * In native mode the flag is only seen once take() returns with a new event.
+     * In native mode the interrupt ends the take() that waits for the next event.
      */
     public final void stopWatching() {
         running = false;
+        interrupt();
     }
 }
