@@ -89,6 +89,7 @@ public final class PlaylistRoutes implements RouteGroup {
 				if (removedFromWowza) {
 					final ScissorPlaylistItem newItem = gson.fromJson(request.body(), ScissorPlaylistItem.class);
 					newItem.normalize();
+					playlist.get().getItems().remove(idx);
 					insertItems(idx, playlist.get(), newItem);
 					return ScissorSettings.singletonMap("result", true);
 				}
