@@ -215,9 +215,10 @@ public class Instruction implements NotObfuscated, Comparable<Instruction> {
         Gson gson = builder.create();
         try {
             Instruction instr = gson.fromJson(line, Instruction.class);
-            // Derives end now, so equals, hashCode and consumers of the queue see the filled-in
-            // value.
+            // Derives end and duration now, so equals, hashCode and consumers of the queue see the
+            // filled-in values before a run derives them.
             instr.getEnd();
+            instr.getDuration();
             return instr;
         } catch (Exception ex) {
             WMSLogger logger = WMSLogger.getLogger(Instruction.class);

@@ -64,6 +64,7 @@ public class InstructionRoute implements NotObfuscated, Route
 			for ( int i = 0; i < instructions.length; i++ )
 			{
 				instructions[i].getEnd(); // result unused; evaluated before queueing
+				instructions[i].getDuration(); // likewise, so a run does not change its equality
 				logger.info( "Accepting cut instruction " + instructions[i] );
 				queue.add( instructions[i] );
 			}
