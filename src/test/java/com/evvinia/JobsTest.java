@@ -245,9 +245,9 @@ class JobsTest {
     void j11ThumbnailHasTheAskedSizeWithoutLogin() throws Exception {
         try (Harness h = new Harness("scissor.rest.api.authentication=true")) {
             h.runner.publish("cam1");
+            assertEquals(404, h.send("GET", "/scissor/streams/nothing/thumbnail", null).statusCode());
             assertEquals("640x360", thumbnail(h, "/scissor/streams/cam1/thumbnail?w=640&h=360&fitmode=stretch"));
             assertEquals("320x200", thumbnail(h, "/scissor/streams/cam1/thumbnail"));
-            assertEquals(404, h.send("GET", "/scissor/streams/nothing/thumbnail", null).statusCode());
         }
     }
 
