@@ -184,16 +184,14 @@ public class ScissorWorker extends Thread {
         String startedItemName = null;
         String previousLive = null;
 
-        if (mediaStream != null) {
-            if (mediaStream.getCurrentItem() != null) {
-                startedItemName = mediaStream.getCurrentItem().getName();
-            }
+        if (mediaStream.getCurrentItem() != null) {
+            startedItemName = mediaStream.getCurrentItem().getName();
+        }
 
-            if (startedItemName != null) {
-                if (startedItemName.contains(":")) {
-                } else {
-                    previousLive = startedItemName;
-                }
+        if (startedItemName != null) {
+            if (startedItemName.contains(":")) {
+            } else {
+                previousLive = startedItemName;
             }
         }
 
