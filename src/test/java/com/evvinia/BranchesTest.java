@@ -33,12 +33,16 @@ class BranchesTest {
     }
 
     @Test
-    void pastStartsAreIgnoredUnlessTheyRepeat() throws Exception {
+    void pastStartsAreIgnoredUnlessTheyRepeatOrAreNow() throws Exception {
         try (Harness h = new Harness()) {
             h.awaitPlaying("mux", "live");
             Thread.sleep(1000);
             h.send("POST", "/scissor/instructions", "{\"stream\":\"cam1\",\"start\":\"" + ago(500) + "\"}");
             Harness.await("warning", () -> h.logged("Instruction start time already passed"));
+            h.send("POST", "/scissor/instructions", "[{\"stream\":\"cam1\",\"output\":\"now1\",\"start\":\"now\"},{\"stream\":\"cam2\",\"output\":\"now2\",\"start\":\"now\"}]");
+            h.awaitPlaying("now1", "cam1");
+            h.awaitPlaying("now2", "cam2");
+            assertEquals(1, h.count("Instruction start time already passed"));
             String repeating = "{\"stream\":\"cam2\",\"start\":\"" + ago(9000) + "\",\"repeat\":10}";
             h.send("POST", "/scissor/instructions", repeating);
             Harness.await("moved forward", () -> h.logged("Repeated (10s) instruction from the past found"));

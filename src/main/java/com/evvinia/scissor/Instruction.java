@@ -100,6 +100,11 @@ public class Instruction implements NotObfuscated, Comparable<Instruction> {
      * Transient, so Gson never fills it from JSON; only the setter sets it.
      */
     private transient boolean removeAllRequest;
+    /**
+     * When the instruction was made, before its dates were parsed: a start not before it, such as
+     * "now", had not passed when the instruction was queued.
+     */
+    transient long created = System.currentTimeMillis();
 
     private int repeat;
 

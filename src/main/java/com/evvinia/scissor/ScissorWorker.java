@@ -104,7 +104,7 @@ public class ScissorWorker extends Thread {
 
                             // Every task put on the timer is added to scheduledTasks, so remove
                             // requests can cancel it.
-                            if (inst.getStart().getTime() > timeMs) {
+                            if (inst.getStart().getTime() >= inst.created) {
                                 if (inst.getRepeat() == 0) {
                                     log("Scheduling execution of instruction " + Arrays.toString(inst.getStreams()) + " to " + inst.getStart());
                                     timer.schedule(task, inst.getStart());
