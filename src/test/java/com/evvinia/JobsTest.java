@@ -319,6 +319,10 @@ class JobsTest {
             assertEquals("{\"removed\":true}", h.send("DELETE", "/scissor/playlist/p1", null).body());
             assertNull(h.output("out"));
             assertNull(h.runner.getInstance().getStreams().getStream("out"));
+            h.send("POST", "/scissor/playlist", "{\"id\":\"p2\",\"output\":\"later\",\"start\":\"now+1\",\"items\":[{\"name\":\"cam1\"}]}");
+            assertEquals("{\"removed\":true}", h.send("DELETE", "/scissor/playlist/p2", null).body());
+            Thread.sleep(1500);
+            assertNull(h.output("later"));
         }
     }
 

@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the playlists and binds each one to a Wowza Stream, stored in the application properties
@@ -33,6 +35,11 @@ public class ScissorPlaylistManager {
     private List<ScissorPlaylist> playlists = Collections.synchronizedList(new ArrayList());
 
     private Timer timer;
+
+    /**
+     * The pending start of each playlist with a start date, so removing the playlist cancels it.
+     */
+    private final Map<ScissorPlaylist, TimerTask> startTasks = new ConcurrentHashMap<>();
 
     public ScissorPlaylistManager(IApplicationInstance appInstance,
                                   Optional<String> postUrl) {
@@ -117,6 +124,7 @@ public class ScissorPlaylistManager {
 
             // java.util.Timer runs a task whose date has already passed as soon as possible.
             timer.schedule(task, playlist.getStart());
+            startTasks.put(playlist, task);
         }
     }
 
@@ -130,8 +138,9 @@ public class ScissorPlaylistManager {
     }
 
     /**
-     * Removes only the first playlist with this id. It closes that playlist's stream and removes
-     * the output from the properties, which affects any other playlist on the same output.
+     * Removes only the first playlist with this id. It cancels its pending start, closes that
+     * playlist's stream and removes the output from the properties, which affects any other
+     * playlist on the same output.
      */
     public final boolean removePlaylist(String id) {
         for(final Iterator<ScissorPlaylist> iterator = playlists.iterator(); iterator.hasNext(); ) {
@@ -140,6 +149,10 @@ public class ScissorPlaylistManager {
             if (next.getId().equals(id)) {
                 log("Removing playlist " + id);
                 iterator.remove();
+                TimerTask startTask = startTasks.remove(next);
+                if (startTask != null) {
+                    startTask.cancel();
+                }
                 next.getWowzaStream().close();
                 appInstance.getProperties().remove(next.getOutput());
                 return true;
