@@ -123,6 +123,9 @@ class JobsTest {
             assertEquals(Arrays.asList("mux"), mapping.get("cam1"));
             assertEquals(Arrays.asList("side"), mapping.get("cam2"));
             assertEquals(Arrays.asList(), mapping.get("live"));
+            h.send("POST", "/scissor/instructions", "{\"stream\":\"cam2\"}");
+            h.awaitPlaying("mux", "cam2");
+            assertEquals(1, h.count("Putting stream mapping entry (L): cam2 -> mux"));
         }
     }
 

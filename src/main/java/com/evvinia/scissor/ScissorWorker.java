@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Timer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -39,6 +40,10 @@ public class ScissorWorker extends Thread {
     private long endTime;
     private String instanceName;
     private Map<String, Set<String>> streamMappings;
+    /**
+     * The output streams that already have the mapping listener below.
+     */
+    private Set<Stream> listenedStreams = ConcurrentHashMap.newKeySet();
 
     public ScissorWorker(IApplicationInstance appInstance, ScissorSettings streamSource,
                          ConcurrentLinkedQueue<Instruction> instructionQueue, long controllerRunDurationMs,
@@ -233,10 +238,9 @@ public class ScissorWorker extends Thread {
             wowzaPlaylist.addItem(previousLive, -2, -1);
         }
 
-        // Each call adds one more listener to the same stream. When a live item starts, the output
-        // is removed from every other source's set, so each output maps only to the live source it
-        // is playing.
-        mediaStream.addListener(new IStreamActionNotify() {
+        // Each stream gets the listener once. When a live item starts, the output is removed from
+        // every other source's set, so each output maps only to the live source it is playing.
+        if (listenedStreams.add(mediaStream)) mediaStream.addListener(new IStreamActionNotify() {
             public void onPlaylistItemStart(Stream stream, PlaylistItem playlistItem) {
                 String item = playlistItem.getName();
                 String streamName = stream.getName();
