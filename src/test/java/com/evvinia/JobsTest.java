@@ -16,6 +16,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -107,6 +108,15 @@ class JobsTest {
             assertEquals(1, h.count("Reprocessing file"));
             Files.write(control, "{\"stream\":\"cam2\",\"output\":\"side\"}\n".getBytes(), StandardOpenOption.APPEND);
             h.awaitPlaying("side", "cam2");
+        }
+        Path bare = Files.createTempFile(Paths.get(""), "control", ".txt");
+        try (Harness h = new Harness("scissor.control.file=" + bare)) {
+            Harness.await("watcher", () -> h.logged("Started watching file " + bare));
+            Thread.sleep(300);
+            Files.write(bare, "{\"stream\":\"cam3\",\"output\":\"side\"}\n".getBytes());
+            h.awaitPlaying("side", "cam3");
+        } finally {
+            Files.delete(bare);
         }
     }
 

@@ -26,7 +26,7 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
     private WatchService watchService;
     private int watchPeriod;
     private final FileReprocessor handler;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     public ControllerFileWatcher(IApplicationInstance instance, WMSLogger logger, String sourceFilePath, int watchPeriod, FileReprocessor handler) {
         super(instance.getVHost());
@@ -98,7 +98,8 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
         } else {
             logger.info("Started watching file " + this.filePath);
 
-            Path sourceFileAsPath = Paths.get(this.filePath);
+            // Absolute, so a bare file name has a parent too.
+            Path sourceFileAsPath = Paths.get(this.filePath).toAbsolutePath();
             // A WatchService registers directories, not files, so the parent is watched and events
             // for sibling files arrive too; only those of the control file reprocess it.
             Path parent = sourceFileAsPath.getParent();
@@ -108,6 +109,7 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
 
             } catch (IOException e) {
                 logger.error("Error watching file " + this.filePath + ". " + e.getMessage(), e);
+                return;
             }
 
             while (running) {
@@ -163,24 +165,31 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
                             if (eventPath.equals(sourceFileAsPath))
                                 logger.info("Source file was deleted");
                         }
+                    }
 
-                        // reset() re-arms the key so later changes are queued again. false means
-                        // the directory can no longer be watched.
-                        boolean valid = watchKey.reset();
-                        if (!valid) {
-                            break;
-                        }
+                    // reset() re-arms the key so later changes are queued again, after a batch of
+                    // OVERFLOW alone too. false means the directory can no longer be watched.
+                    boolean valid = watchKey.reset();
+                    if (!valid) {
+                        break;
                     }
                 } catch (InterruptedException ex) {
                     logger.info("Stopped watching file " + this.filePath);
+                    running = false;
 
                 } catch (Exception ex) {
                     logger.error("Error watching file " + this.filePath + ". " + ex.getMessage(), ex);
                 }
             }
 
-            // If running is still true here, the loop ended by the deadline and not through
-            // stopWatching().
+            try {
+                watchService.close();
+            } catch (IOException e) {
+                logger.error(e);
+            }
+
+            // If running is still true here, the loop ended by the deadline or because the
+            // directory can no longer be watched, and not through stopWatching() or an interrupt.
             if (running) {
                 logger.error("Scissor timed out, bye");
             } else {
