@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -128,7 +127,7 @@ public class Scissor extends ModuleBase implements HasApplication, HasApplicatio
             @Override
             public void run() {
                 // Create the output streams and optionally play the default stream into them
-                Set<String> streamSetForDefaultStream = new HashSet<>();
+                Set<String> streamSetForDefaultStream = ConcurrentHashMap.newKeySet();
                 for (String str : settings.getOutputStreams()) {
                     Stream stream = Stream.createInstance(instance, str);
                     // The created stream is stored in the instance properties under its output
@@ -151,6 +150,8 @@ public class Scissor extends ModuleBase implements HasApplication, HasApplicatio
                     // the entry lists every output the default stream was put into.
                     streamIntendedMapping.put(defaultStreamName, streamSetForDefaultStream);
                 }
+                // The task runs once, so its timer thread ends here.
+                timer.cancel();
             }
         }, defaultStreamStartupDelay);
 

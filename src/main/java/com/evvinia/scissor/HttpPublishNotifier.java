@@ -38,9 +38,9 @@ class HttpPublishNotifier implements IStreamActionNotify {
 
     @Override
     public void onPlaylistItemStart(Stream stream, PlaylistItem playlistItem) {
-        // The POST task reads the index back from the playlist when it runs, not this call's
-        // value. A stop that sets -1 before the task runs changes what it reads.
-        playlist.setCurrentItem(stream.getCurrentItem().getIndex());
+        // The POST task posts this call's index, which a later stop or start does not change.
+        final int index = stream.getCurrentItem().getIndex();
+        playlist.setCurrentItem(index);
 
         logger.info("Starting item " + playlistItem.getName());
 
@@ -52,7 +52,7 @@ class HttpPublishNotifier implements IStreamActionNotify {
                 Gson gson = new Gson();
                 String json = null;
                 try {
-                    Integer position = playlist.getCurrentItem();
+                    Integer position = index;
                     ScissorPlaylistItem item = playlist.getItems().get(position);
 
                     // LinkedHashMap keeps the JSON keys in the order event, stream, position,

@@ -12,7 +12,6 @@ import com.wowza.wms.stream.publish.Stream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -220,7 +219,7 @@ public class ScissorWorker extends Thread {
                 if (streamMappings.containsKey(item)) {
                     streamMappings.get(item).add(mediaStream.getName());
                 } else {
-                    Set<String> mappedStreams = new HashSet<>();
+                    Set<String> mappedStreams = ConcurrentHashMap.newKeySet();
                     mappedStreams.add(mediaStream.getName());
                     streamMappings.put(item, mappedStreams);
                 }
@@ -263,7 +262,7 @@ public class ScissorWorker extends Thread {
                     if (streamMappings.containsKey(item)) {
                         streamMappings.get(item).add(streamName);
                     } else {
-                        Set<String> mappedStreams = new HashSet<>();
+                        Set<String> mappedStreams = ConcurrentHashMap.newKeySet();
                         mappedStreams.add(streamName);
                         streamMappings.put(item, mappedStreams);
                     }

@@ -66,7 +66,8 @@ public final class StreamRestoreListener implements IMediaStreamActionNotify2 {
                 if (properties.containsKey(mappedStream)) {
                     Stream targetStream = (Stream) properties.get(mappedStream);
 
-                    // Each output gets its own Timer, and each Timer has its own thread.
+                    // Each output gets its own Timer, and each Timer has its own thread until its
+                    // task has run.
                     Timer timer = new Timer();
 
                     TimerTask task = new TimerTask() {
@@ -80,6 +81,8 @@ public final class StreamRestoreListener implements IMediaStreamActionNotify2 {
                             wowzaPlaylist.addItem(streamName, -2, -1);
 
                             wowzaPlaylist.open(targetStream);
+                            // The task runs once, so its timer thread ends here.
+                            timer.cancel();
                         }
                     };
 
