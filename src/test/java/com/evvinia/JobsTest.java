@@ -216,7 +216,7 @@ class JobsTest {
             h.awaitPlaying("a", "cam1");
             h.awaitPlaying("b", "cam2");
             HttpResponse<String> bad = h.send("POST", "/scissor/instructions", "{\"stream\":");
-            assertEquals(401, bad.statusCode());
+            assertEquals(400, bad.statusCode());
             assertTrue(json(bad.body()).containsKey("errorMessage"));
             h.send("POST", "/scissor/instructions", "{\"stream\":\"cam3\",\"output\":\"a\",\"start\":\"now+1\"}");
             Harness.await("scheduling", () -> h.logged("Scheduling execution of instruction [cam3]"));

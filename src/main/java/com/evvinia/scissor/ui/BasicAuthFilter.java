@@ -31,7 +31,16 @@ public final class BasicAuthFilter extends FilterImpl
 			// With no Authorization header, substringAfter returns null and the chain below yields
 			// null credentials.
 			final String base64Credentials = StringUtils.substringAfter(authHeader, "Basic");
-			final byte[] decoded = base64Credentials != null ? Base64.getDecoder().decode(base64Credentials.trim()) : null;
+			byte[] decoded;
+			try
+			{
+				decoded = base64Credentials != null ? Base64.getDecoder().decode(base64Credentials.trim()) : null;
+			}
+			catch (IllegalArgumentException e)
+			{
+				// Text that is not Base64 carries no credentials either.
+				decoded = null;
+			}
 			// Adjacent colons count as one separator. A value with an extra colon gives more than
 			// two parts and is rejected.
 			final String[] basicCredentials = StringUtils.split(decoded != null ? new String(decoded) : null, ":");

@@ -57,6 +57,11 @@ public class InstructionRoute implements NotObfuscated, Route
 			else
 			{
 				instructions = new Instruction[] { gson.fromJson( body, Instruction.class ) };
+				// An empty body, or a literal null, parses to no instruction.
+				if ( instructions[0] == null )
+				{
+					throw new JsonSyntaxException( "No instruction in the request body" );
+				}
 			}
 			
 			// All of the body is parsed before this loop, so a syntax error queues none of the
@@ -81,7 +86,7 @@ public class InstructionRoute implements NotObfuscated, Route
 		catch ( JsonSyntaxException e )
 		{
 			logger.error( "Error parsing incoming instruction: " + e.getMessage(), e );
-			response.status( 401 );
+			response.status( 400 );
 			
 			Map<String,Object> result = new HashMap<>();
 			result.put( "errorMessage", e.getMessage() );

@@ -3,6 +3,7 @@ package com.evvinia.scissor.ui;
 import com.google.gson.Gson;
 import com.evvinia.common.HasApplication;
 import com.evvinia.common.NotObfuscated;
+import com.evvinia.common.ScissorSettings;
 import com.wowza.wms.logging.WMSLogger;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class LoginRoute implements NotObfuscated, Route {
 		{
 			logger.info("Could not log in user " + username + " on the UI");
 			response.status(403);
-			return "{ 'errorMessage': 'Invalid username or password' }";
+			return ScissorSettings.singletonMap("errorMessage", "Invalid username or password");
 		}
 	}
 }

@@ -244,9 +244,10 @@ public final class PlaylistRoutes implements RouteGroup {
 				boolean removed = true;
 
 				final int playlistSize = stream.getPlaylist().size();
-				// The loop is capped at the playlist size, so "all" does not run Integer.MAX_VALUE
-				// times. It always removes at idx because later items shift down.
-				for (int i = 0; i < Math.min(count, playlistSize); i++) {
+				// The loop is capped at the items from idx to the end, so "all" does not run
+				// Integer.MAX_VALUE times; an idx past the end still makes one, failing, attempt. It
+				// always removes at idx because later items shift down.
+				for (int i = 0; i < Math.min(count, Math.max(playlistSize - idx, 1)); i++) {
 					final boolean wowzaRemoved = stream.removeFromPlaylist(idx);
 					if (wowzaRemoved) {
 						removedItems++;

@@ -176,14 +176,16 @@ public final class ScissorRoutes {
             final String appInstanceVodStorage =
                     this.instanceSource.getApplicationInstance().getStreamStoragePath(); // e.g. /Wowza/content
             final Path vodStorage = Paths.get(appInstanceVodStorage); // e.g. /Wowza/content
-            // Get list of files of .mp4 type
-            final List<String> vodFiles = Files.list(vodStorage)
-                    .filter(f -> Files.isRegularFile(f))  // files only, no directories
-                    .filter(f -> f.getFileName().toString().toLowerCase().endsWith(".mp4"))  // only mp4
-                    .map(f -> f.getFileName().toString())  // relative file name without path
-                    .sorted()
-                    .collect(Collectors.toList());  // put results into a list
-            return vodFiles;
+            // Get list of files of .mp4 type; the listing is closed with its directory handle
+            try (java.util.stream.Stream<Path> files = Files.list(vodStorage)) {
+                final List<String> vodFiles = files
+                        .filter(f -> Files.isRegularFile(f))  // files only, no directories
+                        .filter(f -> f.getFileName().toString().toLowerCase().endsWith(".mp4"))  // only mp4
+                        .map(f -> f.getFileName().toString())  // relative file name without path
+                        .sorted()
+                        .collect(Collectors.toList());  // put results into a list
+                return vodFiles;
+            }
         }, gson::toJson);
         service.get("/scissor/streams/allowed", (req, res) -> {
             return this.settings.getAllowedStreamFiles();
@@ -369,8 +371,8 @@ public final class ScissorRoutes {
         logger.info("Trying to read from file " + adminPasswordFile.getAbsolutePath());
         if (adminPasswordFile.exists() && adminPasswordFile.canRead()) {
             final List<UserCredentials> credentials;
-            try {
-                credentials = Files.lines(adminPasswordPath)
+            try (java.util.stream.Stream<String> lines = Files.lines(adminPasswordPath)) {
+                credentials = lines
                         .filter(line -> !line.trim().startsWith("#"))  // filter out comments
                         .map(UserCredentials::new)  // one set of credentials per line
                         .collect(Collectors.toList());  // get the list of credentials
