@@ -62,6 +62,8 @@ class BranchesTest {
             h.awaitPlaying("side", "cam1");
             h.send("POST", "/scissor/instructions", "{\"stream\":\"cam2\",\"output\":\"side\",\"repeat\":1}");
             String run = "Switching to [cam2] by schedule (repeating in 1s)";
+            Thread.sleep(500);
+            assertEquals(0, h.count(run));
             Harness.await("two repeats", () -> h.count(run) >= 2);
             h.send("POST", "/scissor/instructions", "{\"stream\":\"cam2\",\"output\":\"side\",\"removeRequest\":true}");
             Harness.await("removal", () -> h.logged("Removed timed instruction from schedule table"));
