@@ -9,6 +9,7 @@ import com.wowza.wms.stream.publish.PlaylistItem;
 import com.wowza.wms.stream.publish.Stream;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -236,6 +237,11 @@ class JobsTest {
             Files.write(content.resolve("c.txt"), new byte[0]);
             Files.createDirectory(content.resolve("d.mp4"));
             assertEquals("[\"a.MP4\",\"b.mp4\"]", h.get("/scissor/vodFiles"));
+            int handles = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 30; i++) {
+                h.get("/scissor/vodFiles");
+            }
+            assertTrue(new File("/proc/self/fd").list().length < handles + 10);
             assertEquals("\"live\"", h.get("/scissor/applicationName"));
             assertEquals("\"cam1,cam2\"", h.get("/scissor/streams/allowed"));
             h.awaitPlaying("mux", "live");
