@@ -90,11 +90,11 @@ public class Scissor extends ModuleBase implements HasApplication, HasApplicatio
         String muxedStreamList = getPropertyStr("scissor.default.output.stream", "mux");
         if (muxedStreamList.contains(",")) {
             String[] muxedStreams = muxedStreamList.split(",");
-            int dd=0;
-            for(String b : muxedStreams) {
-                muxedStreams[dd] = b.trim();
-                dd++;
-                this.muxedStreamList.add(b);
+            int i=0;
+            for(String muxedStream : muxedStreams) {
+                muxedStreams[i] = muxedStream.trim();
+                i++;
+                this.muxedStreamList.add(muxedStream);
             }
             settings.setOutputStreams(muxedStreams);
         } else {

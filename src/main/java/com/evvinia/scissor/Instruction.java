@@ -82,8 +82,8 @@ public class Instruction implements NotObfuscated, Comparable<Instruction> {
             }
 
             @Override
-            public Date deserialize(JsonElement arg0, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
-                return parseDate(arg0);
+            public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+                return parseDate(json);
             }
         });
     }
@@ -301,9 +301,9 @@ public class Instruction implements NotObfuscated, Comparable<Instruction> {
     }
 
     @Override
-    public int compareTo(Instruction arg0) {
+    public int compareTo(Instruction other) {
         // Orders by start; both instructions need a non-null start.
-        return this.start.compareTo(arg0.start);
+        return this.start.compareTo(other.start);
     }
 
     public int getSkipSeconds() {

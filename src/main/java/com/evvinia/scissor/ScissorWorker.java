@@ -30,7 +30,7 @@ public class ScissorWorker extends Thread {
     private long pollInterval = 75;
     private volatile boolean running = true;
     private IApplicationInstance appInstance;
-    private ScissorSettings streamSource;
+    private ScissorSettings settings;
     private ConcurrentLinkedQueue<Instruction> instructionQueue;
     private WMSLogger logger = WMSLoggerFactory.getLogger(ScissorWorker.class);
     private Timer timer;
@@ -44,12 +44,12 @@ public class ScissorWorker extends Thread {
      */
     private Set<Stream> listenedStreams = ConcurrentHashMap.newKeySet();
 
-    public ScissorWorker(IApplicationInstance appInstance, ScissorSettings streamSource,
+    public ScissorWorker(IApplicationInstance appInstance, ScissorSettings settings,
                          ConcurrentLinkedQueue<Instruction> instructionQueue, long controllerRunDurationMs,
                          Map<String, Set<String>> streamMappings) {
 
         this.appInstance = appInstance;
-        this.streamSource = streamSource;
+        this.settings = settings;
         this.instructionQueue = instructionQueue;
         // Set to 1000 * 60 * 15 = 900,000 ms (15 minutes).
         this.runDurationMs = 1000 * 60 * 15;
@@ -177,7 +177,7 @@ public class ScissorWorker extends Thread {
                 appInstance.getProperties().put(inst.getOutput(), mediaStream);
             }
         } else { // Else just append to the first stream
-            mediaStream = (Stream)appInstance.getProperties().getProperty(streamSource.getOutputStreams()[0]);
+            mediaStream = (Stream)appInstance.getProperties().getProperty(settings.getOutputStreams()[0]);
         }
 
         if (mediaStream == null) {
@@ -231,7 +231,7 @@ public class ScissorWorker extends Thread {
 
         // With the setting on, an output that played a live source goes back to it after an
         // instruction of VOD items only.
-        if (streamSource.isReturnToPreviousLive() && previousLive != null
+        if (settings.isReturnToPreviousLive() && previousLive != null
                 && Arrays.stream(inst.getStreams()).allMatch(item -> item.startsWith("mp4:") || item.startsWith("flv:"))) {
             log("Adding previous live stream " + previousLive + " into a playlist after VOD");
             wowzaPlaylist.addItem(previousLive, -2, -1);

@@ -26,7 +26,7 @@ public final class StreamRestoreListener implements IMediaStreamActionNotify2 {
 
     private Map<String, Set<String>> streamMappings;
 
-    public StreamRestoreListener(WMSLogger logger, ScissorSettings streamSource, IApplicationInstance appInstance,
+    public StreamRestoreListener(WMSLogger logger, ScissorSettings settings, IApplicationInstance appInstance,
                                  Map<String, Set<String>> streamMappings) {
         this.logger = logger;
         this.appInstance = appInstance;
@@ -97,16 +97,16 @@ public final class StreamRestoreListener implements IMediaStreamActionNotify2 {
         this.log("onPauseRaw invoked in " + stream.getName());
     }
 
-    public final void onSeek(IMediaStream stream, double arg1) {
+    public final void onSeek(IMediaStream stream, double location) {
     }
 
     public final void onStop(IMediaStream stream) {
     }
 
-    public final void onPause(IMediaStream stream, boolean arg1, double arg2) {
+    public final void onPause(IMediaStream stream, boolean isPause, double location) {
     }
 
-    public final void onPauseRaw(IMediaStream stream, boolean arg1, double arg2) {
+    public final void onPauseRaw(IMediaStream stream, boolean isPause, double location) {
         this.log("onPauseRaw invoked in " + stream.getName());
     }
 

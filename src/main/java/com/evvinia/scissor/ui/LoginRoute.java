@@ -22,9 +22,9 @@ public class LoginRoute implements NotObfuscated, Route {
 	private final WMSLogger logger;
 	private final List<UserCredentials> logins;
 	
-	public LoginRoute(HasApplication hasApplicaton, WMSLogger logger, List<UserCredentials> logins)
+	public LoginRoute(HasApplication hasApplication, WMSLogger logger, List<UserCredentials> logins)
 	{
-		this.hasApplication = hasApplicaton;
+		this.hasApplication = hasApplication;
 		this.logger = logger;
 		this.logins = logins;
 	}

@@ -58,7 +58,7 @@ public final class ScissorRoutes {
 
     private final ScissorSettings settings;
 
-    private final ScissorPlaylistManager playlistSettings;
+    private final ScissorPlaylistManager playlistManager;
 
     private Service service;
 
@@ -67,22 +67,22 @@ public final class ScissorRoutes {
      */
     private final Gson gson = Instruction.builder().create();
 
-    private final Map<String, Set<String>> streamGroups;
+    private final Map<String, Set<String>> streamMappings;
 
     public ScissorRoutes(final WMSLogger logger,
                          final ConcurrentLinkedQueue<Instruction> instructions,
                          final HasApplication appSource,
                          final HasApplicationInstance instanceSource,
-                         final Map<String, Set<String>> streamGroups,
+                         final Map<String, Set<String>> streamMappings,
                          final ScissorSettings settings,
-                         final ScissorPlaylistManager playlistSettings) {
+                         final ScissorPlaylistManager playlistManager) {
         this.logger = logger;
         this.instructions = instructions;
         this.appSource = appSource;
         this.instanceSource = instanceSource;
-        this.streamGroups = streamGroups;
+        this.streamMappings = streamMappings;
         this.settings = settings;
-        this.playlistSettings = playlistSettings;
+        this.playlistManager = playlistManager;
     }
 
     public final void start(final int port, final boolean authorizationSuppressed) {
@@ -162,7 +162,7 @@ public final class ScissorRoutes {
         service.get("/scissor/applicationName", (req, res) ->
                 this.appSource.getApplication().getName(), gson::toJson);
         service.get("/scissor/mapping", (req, res) ->
-                this.streamGroups, gson::toJson);
+                this.streamMappings, gson::toJson);
         service.get("/scissor/streams/:stream/status", (req, res) -> {
             final Stream stream = (Stream) this.instanceSource.getApplicationInstance()
                     .getProperties().getProperty(req.params("stream"));
@@ -210,16 +210,16 @@ public final class ScissorRoutes {
                         } catch (UnsupportedEncodingException e) {
                             // see comment above
                         }
-                        boolean isMapped = this.streamGroups.containsValue(s.getName());
-                        for (Set<String> mappedDeployment : this.streamGroups.values()) {
-                            if (mappedDeployment.contains(s.getName())) {
+                        boolean isMapped = this.streamMappings.containsValue(s.getName());
+                        for (Set<String> mappedOutputs : this.streamMappings.values()) {
+                            if (mappedOutputs.contains(s.getName())) {
                                 isMapped = true;
                                 break;
                             }
                         }
                         return new LiveStreamDescriptor(s.getName(),
                                 isMapped,
-                                this.streamGroups.get(s.getName()),
+                                this.streamMappings.get(s.getName()),
                                 "//" + req.headers("host")
                                         + "/scissor/streams/" + encodedStreamName
                                         + "/thumbnail?t=" + System.currentTimeMillis());
@@ -244,8 +244,8 @@ public final class ScissorRoutes {
                 service.halt(404);
                 return null;
             }
-            final AMFPacket firstVideo = stream.getLastKeyFrame();
-            if (firstVideo == null) {
+            final AMFPacket keyFrame = stream.getLastKeyFrame();
+            if (keyFrame == null) {
                 service.halt(404);
                 return null;
             }
@@ -269,7 +269,7 @@ public final class ScissorRoutes {
             }
             final int fitModeCode = TranscoderStreamUtils.frameSizeFitModeToId(fitMode);
             final ThumbnailerRequest thumbRequest = new ThumbnailerRequest(stream, width, height, fitModeCode);
-            thumbRequest.addPacket(firstVideo);
+            thumbRequest.addPacket(keyFrame);
             final ThumbnailerResponse thumbnail = ThumbnailerUtils.generateThumbnail(
                     this.appSource.getApplication().getVHost(),
                     thumbRequest);
@@ -341,7 +341,7 @@ public final class ScissorRoutes {
         });
 
         // Set up routes for playlist management
-        service.path("/scissor/playlist", new PlaylistRoutes(service, settings, playlistSettings, gson));
+        service.path("/scissor/playlist", new PlaylistRoutes(service, settings, playlistManager, gson));
 
         // All web service methods except thumbnails respond with application/json content type
         service.after((req, res) -> {
