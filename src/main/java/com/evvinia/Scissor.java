@@ -98,9 +98,8 @@ public class Scissor extends ModuleBase implements HasApplication, HasApplicatio
             }
             settings.setOutputStreams(muxedStreams);
         } else {
-            String streamName = muxedStreamList;
-            settings.setOutputStreams(new String[]{ streamName });
-            this.muxedStreamList.add(streamName);
+            settings.setOutputStreams(new String[]{ muxedStreamList });
+            this.muxedStreamList.add(muxedStreamList);
         }
 
         String defaultStreamName = getPropertyStr("scissor.default.stream", "live");

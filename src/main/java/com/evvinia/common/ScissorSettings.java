@@ -35,10 +35,6 @@ public class ScissorSettings {
         return map;
     }
 
-    public ScissorSettings() {
-        new LinkedHashMap<String, Object>();
-    }
-
     /**
      * Returns the stored array itself, so changes made by the caller are seen here.
      */

@@ -136,8 +136,6 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
                         }
 
                         if (event.kind() == StandardWatchEventKinds.ENTRY_MODIFY) {
-                            WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
-
                             Path eventRelativePath = (Path) event.context();
                             // The event context is relative to the watched directory, so it is
                             // resolved against parent.
@@ -158,8 +156,6 @@ public final class ControllerFileWatcher extends VHostWorkerThread {
                         }
 
                         if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
-                            WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
-
                             Path eventPath = (Path) event.context();
 
                             if (eventPath.equals(sourceFileAsPath))

@@ -56,7 +56,6 @@ public class FileReprocessor {
     }
 
     public FileReprocessor(WMSLogger logger, ConcurrentLinkedQueue<Instruction> instructionQueue) {
-        super();
         this.logger = logger;
         this.instructionQueue = instructionQueue;
     }

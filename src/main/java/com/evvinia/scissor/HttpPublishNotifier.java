@@ -52,15 +52,14 @@ class HttpPublishNotifier implements IStreamActionNotify {
                 Gson gson = new Gson();
                 String json = null;
                 try {
-                    Integer position = index;
-                    ScissorPlaylistItem item = playlist.getItems().get(position);
+                    ScissorPlaylistItem item = playlist.getItems().get(index);
 
                     // LinkedHashMap keeps the JSON keys in the order event, stream, position,
                     // item.
                     Map<String, Object> messageDto = new LinkedHashMap<>();
                     messageDto.put("event", "playlistItemStart");
                     messageDto.put("stream", stream.getName());
-                    messageDto.put("position", position);
+                    messageDto.put("position", index);
 
                     messageDto.put("item", item);
 

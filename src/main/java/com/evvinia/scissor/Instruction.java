@@ -59,8 +59,7 @@ public class Instruction implements NotObfuscated, Comparable<Instruction> {
                         // fromLine's catch.
                         String seconds = dateAsString.substring(4, dateAsString.length());
                         Double secondsDouble = Double.parseDouble(seconds);
-                        Date newDate = new Date((long)(System.currentTimeMillis() + 1000 * secondsDouble));
-                        return newDate;
+                        return new Date((long)(System.currentTimeMillis() + 1000 * secondsDouble));
                     } else {
                         // SimpleDateFormat is not thread-safe, hence the lock on the shared
                         // instance.

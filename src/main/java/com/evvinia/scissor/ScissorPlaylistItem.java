@@ -68,7 +68,7 @@ public class ScissorPlaylistItem implements NotObfuscated {
 
         // Depends only on duration: without one the item plays until its end, and a given duration
         // sets untilEnd to false whatever was sent.
-        if ((this.untilEnd == null && this.duration == null) || (this.duration == null)) {
+        if (this.duration == null) {
             this.untilEnd = true;
         } else {
             this.untilEnd = false;

@@ -32,7 +32,7 @@ public class ScissorPlaylistManager {
     /**
      * Synchronized list. getPlaylists returns a copy, so callers cannot change it.
      */
-    private List<ScissorPlaylist> playlists = Collections.synchronizedList(new ArrayList());
+    private List<ScissorPlaylist> playlists = Collections.synchronizedList(new ArrayList<>());
 
     private Timer timer;
 
@@ -49,7 +49,7 @@ public class ScissorPlaylistManager {
     }
 
     public final List<ScissorPlaylist> getPlaylists() {
-        return new ArrayList(playlists);
+        return new ArrayList<>(playlists);
     }
 
     public final void addPlaylist(ScissorPlaylist playlist) {

@@ -34,7 +34,7 @@ public class ScissorWorker extends Thread {
     private ConcurrentLinkedQueue<Instruction> instructionQueue;
     private WMSLogger logger = WMSLoggerFactory.getLogger(ScissorWorker.class);
     private Timer timer;
-    private List<InstructionTask> scheduledTasks = new ArrayList();
+    private List<InstructionTask> scheduledTasks = new ArrayList<>();
     private long runDurationMs;
     private long endTime;
     private String instanceName;
@@ -273,8 +273,7 @@ public class ScissorWorker extends Thread {
             }
         });
 
-        boolean loopItem = inst.isLoop();
-        wowzaPlaylist.setRepeat(loopItem);
+        wowzaPlaylist.setRepeat(inst.isLoop());
 
         wowzaPlaylist.open(mediaStream);
     }

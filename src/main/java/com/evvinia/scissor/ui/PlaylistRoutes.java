@@ -53,9 +53,7 @@ public final class PlaylistRoutes implements RouteGroup {
 		// first match.
 		service.post("", (request, response) -> {
 
-			String bodyStr = request.body();
-
-			final ScissorPlaylist playlist = gson.fromJson(bodyStr, ScissorPlaylist.class);
+			final ScissorPlaylist playlist = gson.fromJson(request.body(), ScissorPlaylist.class);
 			if (findPlaylist(playlist.getId()).isPresent()) {
 				response.status(400);
 				return ScissorSettings.singletonMap("error", "A playlist with id " + playlist.getId() + " already exists.");
@@ -287,7 +285,7 @@ public final class PlaylistRoutes implements RouteGroup {
 		return playlists.getPlaylists().stream().filter(s -> s.getId().equals(id)).findFirst();
 	}
 
-	private static Map badRequest(String message, Response response) {
+	private static Map<String, Object> badRequest(String message, Response response) {
 		response.status(400);
 		return ScissorSettings.singletonMap("error", message);
 	}

@@ -107,7 +107,7 @@ public final class ScissorRoutes {
                         logger.info("Found SSL config in VHost with port " + hostPort.getPort());
 
                         String keystorePathOriginal = hostPort.getSSLConfig().getKeyStorePath();
-                        logger.info(("Keystore path (before expansion): " + keystorePathOriginal));
+                        logger.info("Keystore path (before expansion): " + keystorePathOriginal);
 
                         String expandedKeystorePath = keystorePathOriginal.replace(
                                 "${com.wowza.wms.context.VHostConfigHome}",

@@ -22,7 +22,6 @@ public final class UserCredentials
 	
 	public UserCredentials(final String username, final String password)
 	{
-		super();
 		this.username = username;
 		this.password = password;
 	}
