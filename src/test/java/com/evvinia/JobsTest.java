@@ -52,7 +52,7 @@ class JobsTest {
     }
 
     @Test
-    void j1StartOpensTheDefaultStreamInEveryOutputAfterTheDelay() throws Exception {
+    void startOpensTheDefaultStreamInEveryOutputAfterTheDelay() throws Exception {
         try (Harness h = new Harness("scissor.default.output.stream=mux1, mux2", "scissor.default.stream=cam",
                 "scissor.default.stream.startup.delay=1000")) {
             assertTrue(h.logged("Starting Scissor 2019.02.08, Free version"));
@@ -77,7 +77,7 @@ class JobsTest {
     }
 
     @Test
-    void j2StopEndsTheWorkerWatcherWebServerAndPlaylistTimer() throws Exception {
+    void stopEndsTheWorkerWatcherWebServerAndPlaylistTimer() throws Exception {
         Path control = Files.createTempDirectory("control").resolve("control.txt");
         Files.write(control, new byte[0]);
         try (Harness h = new Harness("scissor.control.file=" + control)) {
@@ -93,7 +93,7 @@ class JobsTest {
     }
 
     @Test
-    void j3ControlFileIsQueuedAtStartAndWhenItChanges() throws Exception {
+    void controlFileIsQueuedAtStartAndWhenItChanges() throws Exception {
         Path folder = Files.createTempDirectory("control");
         Path control = folder.resolve("control.txt");
         Files.write(control, Arrays.asList("# comment", "", "not json", "{\"stream\":\"cam1\", bad", "{\"stream\":\"cam1\",\"output\":\"side\"}"));
@@ -122,7 +122,7 @@ class JobsTest {
     }
 
     @Test
-    void j4InstructionsSwitchOutputsAndTheMappingFollows() throws Exception {
+    void instructionsSwitchOutputsAndTheMappingFollows() throws Exception {
         try (Harness h = new Harness()) {
             h.awaitPlaying("mux", "live");
             h.send("POST", "/scissor/instructions", "{\"stream\":\"cam1\"}");
@@ -141,7 +141,7 @@ class JobsTest {
     }
 
     @Test
-    void j5VodGoesBackToThePreviousLiveSource() throws Exception {
+    void vodGoesBackToThePreviousLiveSource() throws Exception {
         try (Harness h = new Harness("scissor.return.to.previous.live.after.vod=true")) {
             h.awaitPlaying("mux", "live");
             h.send("POST", "/scissor/instructions", "{\"stream\":\"mp4:clip.mp4\",\"duration\":1}");
@@ -151,7 +151,7 @@ class JobsTest {
     }
 
     @Test
-    void j6SourcePublishedAgainIsReopenedOnItsOutputsAfterThreeSeconds() throws Exception {
+    void sourcePublishedAgainIsReopenedOnItsOutputsAfterThreeSeconds() throws Exception {
         try (Harness h = new Harness()) {
             h.awaitPlaying("mux", "live");
             List<Long> starts = new CopyOnWriteArrayList<>();
@@ -176,7 +176,7 @@ class JobsTest {
     }
 
     @Test
-    void j7SessionLoginGuardsTheApi() throws Exception {
+    void sessionLoginGuardsTheApi() throws Exception {
         try (Harness h = new Harness("scissor.rest.api.authentication=true")) {
             assertEquals(403, h.send("GET", "/scissor/mapping", null).statusCode());
             assertEquals(403, h.send("GET", "/scissor/whoami", null).statusCode());
@@ -197,7 +197,7 @@ class JobsTest {
     }
 
     @Test
-    void j8BasicAuthenticationAsksForTheConfiguredUser() throws Exception {
+    void basicAuthenticationAsksForTheConfiguredUser() throws Exception {
         try (Harness h = new Harness("scissor.ui.auth.basic=true", "scissor.ui.auth.basic.user=op", "scissor.ui.auth.basic.password=pw")) {
             HttpResponse<String> missing = h.send("GET", "/scissor/mapping", null);
             assertEquals(401, missing.statusCode());
@@ -208,7 +208,7 @@ class JobsTest {
     }
 
     @Test
-    void j9InstructionsAreQueuedAndScheduledOnesCancelled() throws Exception {
+    void instructionsAreQueuedAndScheduledOnesCancelled() throws Exception {
         try (Harness h = new Harness()) {
             String first = "{\"stream\":\"cam1\",\"output\":\"a\"}";
             String second = "{\"stream\":\"cam2\",\"output\":\"b\"}";
@@ -229,7 +229,7 @@ class JobsTest {
     }
 
     @Test
-    void j10StateIsReadFromTheRunningModule() throws Exception {
+    void stateIsReadFromTheRunningModule() throws Exception {
         try (Harness h = new Harness("scissor.ui.allowed.streamfiles=cam1,cam2")) {
             Path content = h.home.resolve("content");
             Files.write(content.resolve("b.mp4"), new byte[0]);
@@ -261,7 +261,7 @@ class JobsTest {
     }
 
     @Test
-    void j11ThumbnailHasTheAskedSizeWithoutLogin() throws Exception {
+    void thumbnailHasTheAskedSizeWithoutLogin() throws Exception {
         try (Harness h = new Harness("scissor.rest.api.authentication=true")) {
             h.runner.publish("cam1");
             assertEquals(404, h.send("GET", "/scissor/streams/nothing/thumbnail", null).statusCode());
@@ -279,7 +279,7 @@ class JobsTest {
     }
 
     @Test
-    void j12CorsHeadersAnswerPreflightAndOrigin() throws Exception {
+    void corsHeadersAnswerPreflightAndOrigin() throws Exception {
         try (Harness h = new Harness()) {
             HttpResponse<String> preflight = h.send("OPTIONS", "/scissor/instructions", null,
                     "Access-Control-Request-Headers", "Content-Type", "Access-Control-Request-Method", "POST");
@@ -292,7 +292,7 @@ class JobsTest {
     }
 
     @Test
-    void j13HttpsUsesTheKeyStoreOfTheSecureHostPort() throws Exception {
+    void httpsUsesTheKeyStoreOfTheSecureHostPort() throws Exception {
         Path keys = Files.createTempDirectory("keys");
         Path store = keys.resolve("keystore.jks");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "scissor",
@@ -317,7 +317,7 @@ class JobsTest {
     }
 
     @Test
-    void j14PlaylistsChangeWhatTheOutputPlays() throws Exception {
+    void playlistsChangeWhatTheOutputPlays() throws Exception {
         try (Harness h = new Harness()) {
             h.send("POST", "/scissor/playlist", "{\"id\":\"p1\",\"output\":\"out\",\"items\":[{\"name\":\"cam1\"},{\"name\":\"clip.mp4\"}]}");
             h.awaitPlaying("out", "cam1");
@@ -346,7 +346,7 @@ class JobsTest {
     }
 
     @Test
-    void j15EachPlaylistItemStartIsPostedToTheNotifyUrl() throws Exception {
+    void eachPlaylistItemStartIsPostedToTheNotifyUrl() throws Exception {
         List<String> posts = new CopyOnWriteArrayList<>();
         HttpServer receiver = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         receiver.createContext("/notify", exchange -> {
@@ -369,7 +369,7 @@ class JobsTest {
     }
 
     @Test
-    void j16AnErrorAnswersWithItsDetails() throws Exception {
+    void anErrorAnswersWithItsDetails() throws Exception {
         try (Harness h = new Harness()) {
             HttpResponse<String> response = h.send("POST", "/scissor/playlist", "{\"id\":\"x\"}");
             assertEquals(500, response.statusCode());
