@@ -192,11 +192,8 @@ public class ScissorWorker extends Thread {
             startedItemName = mediaStream.getCurrentItem().getName();
         }
 
-        if (startedItemName != null) {
-            if (startedItemName.contains(":")) {
-            } else {
-                previousLive = startedItemName;
-            }
+        if (startedItemName != null && !startedItemName.contains(":")) {
+            previousLive = startedItemName;
         }
 
         // The playlist is named after inst.getStream(). setProperty replaces any earlier playlist
