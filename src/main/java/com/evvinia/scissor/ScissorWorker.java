@@ -202,12 +202,14 @@ public class ScissorWorker extends Thread {
         appInstance.getProperties().setProperty(wowzaPlaylist.getName(), wowzaPlaylist);
 
 
+        boolean onlyVod = true;
         for(String item : inst.getStreams()) {
             // Names without an mp4: or flv: prefix are treated as live sources (start -2). Each
             // live source is recorded in streamMappings so StreamRestoreListener can reopen it on
             // this output.
             if (!item.startsWith("mp4:") && !item.startsWith("flv:")) {
                 log("Adding live stream " + item + " into a playlist");
+                onlyVod = false;
                 // A duration of 0 becomes -1, which plays the item to its end.
                 wowzaPlaylist.addItem(item, -2, inst.getDuration() == 0? -1 : (int)inst.getDuration());
 
@@ -228,8 +230,7 @@ public class ScissorWorker extends Thread {
 
         // With the setting on, an output that played a live source goes back to it after an
         // instruction of VOD items only.
-        if (settings.isReturnToPreviousLive() && previousLive != null
-                && Arrays.stream(inst.getStreams()).allMatch(item -> item.startsWith("mp4:") || item.startsWith("flv:"))) {
+        if (settings.isReturnToPreviousLive() && previousLive != null && onlyVod) {
             log("Adding previous live stream " + previousLive + " into a playlist after VOD");
             wowzaPlaylist.addItem(previousLive, -2, -1);
         }
